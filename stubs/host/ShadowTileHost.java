@@ -2,7 +2,7 @@
 // PendingIntent form of startActivityAndCollapse (API 34 and up) calls: a Robolectric shadow, listed
 // in robolectric.properties, on top of Robolectric's own TileService shadow. It starts the intent
 // as the host would; collapsing the panel has no counterpart here.
-package tunnel;
+package host;
 
 import android.app.PendingIntent;
 import android.service.quicksettings.TileService;
