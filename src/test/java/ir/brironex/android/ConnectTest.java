@@ -127,6 +127,7 @@ public class ConnectTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestSupport.described(activity.getWindow().getDecorView(), "اتصال").performClick();
         assertNull(nextService());
+        TestSupport.until(() -> shadowOf(activity).peekNextStartedActivity() != null, 5000);
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(Uri.parse("content://ir.brironex.android.profiles/Brironex.ovpn"), view.getData());

@@ -124,10 +124,12 @@ public final class MainActivity extends Activity {
   void connect(String action){Profile selected=store.selected();if(action==null&&selected!=null&&selected.external()){handOff(selected);return;}
     pendingAction=action;Intent consent=VpnService.prepare(this);if(consent!=null)startActivityForResult(consent,40);else startVpn();}
   void startVpn(){Intent intent=new Intent(this,BrironexVpnService.class).setAction(pendingAction);if(Build.VERSION.SDK_INT>=26)startForegroundService(intent);else startService(intent);}
-  void handOff(Profile profile){try{Intent view;if(profile.protocol.equals("ssh"))view=new Intent(Intent.ACTION_VIEW,Uri.parse(profile.raw));else{String name=profile.protocol.equals("wireguard")?"Brironex.conf":"Brironex.ovpn";File exports=new File(getCacheDir(),"exports");exports.mkdirs();
-      try(OutputStream output=new FileOutputStream(new File(exports,name))){output.write(profile.raw.getBytes(StandardCharsets.UTF_8));}
-      Uri uri=Uri.parse("content://"+AUTHORITY+"/"+name);view=new Intent(Intent.ACTION_VIEW).setDataAndType(uri,getContentResolver().getType(uri)).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);}
-    startActivity(view);}catch(ActivityNotFoundException error){message(tr("برنامه‌ای برای این پروفایل نصب نیست","No installed app can open this profile"));}catch(Exception error){message(tr("پروفایل آماده نشد","Cannot prepare the profile"));}}
+  /** The export file is written off the UI thread; an ssh profile goes on as its link. */
+  void handOff(Profile profile){if(profile.protocol.equals("ssh")){view(new Intent(Intent.ACTION_VIEW,Uri.parse(profile.raw)));return;}
+    String name=profile.protocol.equals("wireguard")?"Brironex.conf":"Brironex.ovpn";io.execute(()->{File exports=new File(getCacheDir(),"exports");exports.mkdirs();
+      try(OutputStream output=new FileOutputStream(new File(exports,name))){output.write(profile.raw.getBytes(StandardCharsets.UTF_8));}catch(Exception error){runOnUiThread(()->message(tr("پروفایل آماده نشد","Cannot prepare the profile")));return;}
+      Uri uri=Uri.parse("content://"+AUTHORITY+"/"+name);runOnUiThread(()->view(new Intent(Intent.ACTION_VIEW).setDataAndType(uri,getContentResolver().getType(uri)).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)));});}
+  void view(Intent intent){try{startActivity(intent);}catch(ActivityNotFoundException error){message(tr("برنامه‌ای برای این پروفایل نصب نیست","No installed app can open this profile"));}}
 
   /** Request codes: 40 is the VPN consent, 41 the QR scanner, 42 the transfer screen. */
   @Override protected void onActivityResult(int request,int result,Intent data){super.onActivityResult(request,result,data);if(request==40&&result==RESULT_OK)startVpn();else if(request==41&&result==RESULT_OK&&data!=null)openTransfer(data.getStringExtra("text"));else if(request==42)render();}
