@@ -168,4 +168,13 @@ public class ServersTest {
         assertEquals("One", envelope.sources.get(0).name);
         assertEquals(store.snapshot().get(1).raw, envelope.sources.get(1).value);
     }
+
+    @Test
+    public void importLinksAndSharesOpenTransfer() {
+        android.content.pm.PackageManager manager = RuntimeEnvironment.getApplication().getPackageManager();
+        Intent[] intents = {new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("brironex://import?v=1&data=x")),
+                new Intent(Intent.ACTION_SEND).setType("text/plain"), new Intent(Intent.ACTION_SEND).setType("application/json")};
+        for (Intent intent : intents)
+            assertEquals(TransferActivity.class.getName(), manager.resolveActivity(intent, 0).activityInfo.name);
+    }
 }
