@@ -139,11 +139,11 @@ public final class MainActivity extends Activity {
     icon(actions,"clipboard",tr("از کلیپ‌بورد","Clipboard"),()->{ClipboardManager clipboard=getSystemService(ClipboardManager.class);CharSequence text=clipboard.hasPrimaryClip()?clipboard.getPrimaryClip().getItemAt(0).coerceToText(this):null;if(text==null||text.toString().trim().isEmpty())message(tr("کلیپ‌بورد خالی است","The clipboard is empty"));else openTransfer(text.toString());});
     icon(actions,"qr",tr("اسکن QR","Scan QR"),()->startActivityForResult(new Intent(this,QrActivity.class),41));
     icon(actions,"plus",tr("افزودن اشتراک","Add subscription"),this::addSubscription);
-    icon(actions,"refresh",tr("تازه‌سازی اشتراک‌ها","Refresh subscriptions"),()->{List<String[]> all=new ArrayList<>();for(JSONObject group:subscriptions())all.add(new String[]{group.optString("url"),group.optString("name"),group.optString("id")});subscribe(all);});
+    icon(actions,"refresh",tr("تازه‌سازی اشتراک‌ها","Refresh subscriptions"),()->{List<String[]> all=new ArrayList<>();for(JSONObject group:subscriptions())all.add(source(group));subscribe(all);});
     button("QR Sync",()->startActivityForResult(new Intent(this,TransferActivity.class),42));button(tr("تست سرورها","Test servers"),this::testServers);progress=label("",12,palette.muted);body.addView(progress);
     for(JSONObject group:subscriptions()){long updated=group.optLong("updated");String line=usage(group);
       TextView row=card(Language.t(group.optString("name"))+(line.isEmpty()?"":"\n"+line)+"\n"+(updated>0?tr("به‌روزرسانی: ","Updated: ")+new SimpleDateFormat("yyyy-MM-dd HH:mm",Locale.US).format(new Date(updated)):tr("هنوز دریافت نشده","Not fetched yet")),palette.card,palette.line);
-      row.setOnClickListener(view->subscribe(Collections.singletonList(new String[]{group.optString("url"),group.optString("name"),group.optString("id")})));
+      row.setOnClickListener(view->subscribe(Collections.singletonList(source(group))));
       row.setOnLongClickListener(view->{try{store.removeGroup(group.optString("id"));render();}catch(Exception error){message(tr("حذف نشد","Cannot remove"));}return true;});}
     Profile selected=store.selected();
     for(Profile profile:store.snapshot()){boolean chosen=selected!=null&&selected.id.equals(profile.id);String latency=profile.latency>0?" · "+profile.latency+" ms":QualityTester.RESULTS.containsKey(profile.id)?" · "+tr("بدون پاسخ","no answer"):"";
@@ -156,6 +156,7 @@ public final class MainActivity extends Activity {
       runOnUiThread(()->{render();if(progress!=null)progress.setText(best==null?tr("هیچ سروری پاسخ نداد","No server answered"):tr("بهترین سرور: ","Best server: ")+best.name);});}
     catch(Exception error){runOnUiThread(()->message("BUSY".equals(error.getMessage())?tr("تست یا اتصال دیگری در جریان است","Another test or connection is using the engine"):tr("تست انجام نشد","The test failed")));}});}
 
+  static String[] source(JSONObject group){return new String[]{group.optString("url"),group.optString("name"),group.optString("id")};}
   List<JSONObject> subscriptions(){List<JSONObject> list=new ArrayList<>();synchronized(store){for(JSONObject group:store.groups)if(!group.optString("url").isEmpty())list.add(group);}return list;}
   /** Absent quota values are left out; expire is in seconds. */
   String usage(JSONObject group){List<String> parts=new ArrayList<>();if(group.has("upload"))parts.add("↑ "+size(group.optLong("upload")));if(group.has("download"))parts.add("↓ "+size(group.optLong("download")));if(group.has("total"))parts.add(tr("کل ","Total ")+size(group.optLong("total")));
@@ -174,12 +175,12 @@ public final class MainActivity extends Activity {
   void settingsDialog(){SharedPreferences prefs=store.prefs;LinearLayout box=column();box.setPadding(dp(22),dp(8),dp(22),dp(8));
     Spinner theme=spinner(box,tr("تم","Theme"),Language.english?Palette.EN:Palette.FA,Palette.index(prefs.getString("theme","original")));
     EditText dns=field(box,"DNS",prefs.getString("dns","1.1.1.1"));EditText bypass=field(box,tr("دامنه‌های مستقیم (هر خط یا با کاما)","Direct domains (one a line or comma separated)"),prefs.getString("bypass",""));
-    EditText socks=field(box,tr("پورت SOCKS","SOCKS port"),String.valueOf(store.prefs.getInt("socksPort",10808)));EditText http=field(box,tr("پورت HTTP","HTTP port"),String.valueOf(store.prefs.getInt("httpPort",10809)));
+    EditText socks=field(box,tr("پورت SOCKS","SOCKS port"),String.valueOf(prefs.getInt("socksPort",10808)));EditText http=field(box,tr("پورت HTTP","HTTP port"),String.valueOf(prefs.getInt("httpPort",10809)));
     Spinner mode=spinner(box,tr("حالت نمایش","Appearance"),new String[]{tr("رنگ‌های تم","Theme colours"),tr("سیستم","System"),tr("روشن","Light"),tr("تیره","Dark")},Arrays.asList(MODES).indexOf(prefs.getString("appearanceMode","theme")));
     Spinner strategy=spinner(box,tr("راهبرد DNS","DNS strategy"),STRATEGIES,Arrays.asList(STRATEGIES).indexOf(prefs.getString("dnsStrategy","UseIPv4")));
     EditText accent=field(box,tr("رنگ تأکید (#RRGGBB، خالی برای رنگ تم)","Accent (#RRGGBB, empty for the theme's)"),prefs.getString("accent",""));
     LinearLayout swatches=new LinearLayout(this);for(int i=0;i<Palette.KEYS.length;i++){int colour=Palette.accent(i);View swatch=new View(this);swatch.setBackgroundColor(colour);swatch.setOnClickListener(view->accent.setText(String.format("#%06X",colour&0xffffff)));LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(0,dp(24),1);params.setMargins(dp(2),dp(4),dp(2),dp(4));swatches.addView(swatch,params);}box.addView(swatches);
-    EditText apps=field(box,tr("برنامه‌های بیرون از VPN (نام بسته، هر خط یکی)","Apps outside the VPN (package names, one a line)"),TextUtils.join("\n",new TreeSet<>(store.prefs.getStringSet("excludedApps",Collections.emptySet()))));
+    EditText apps=field(box,tr("برنامه‌های بیرون از VPN (نام بسته، هر خط یکی)","Apps outside the VPN (package names, one a line)"),TextUtils.join("\n",new TreeSet<>(prefs.getStringSet("excludedApps",Collections.emptySet()))));
     ScrollView scroll=new ScrollView(this);scroll.addView(box);
     AlertDialog dialog=new AlertDialog.Builder(this).setTitle(tr("تنظیمات","Settings")).setView(scroll).setPositiveButton(tr("ذخیره","Save"),null).setNegativeButton(tr("انصراف","Cancel"),null).create();
     dialog.setOnShowListener(new MainActivity$$ExternalSyntheticLambda108(this,dialog,theme,dns,bypass,socks,http,mode,strategy,accent,apps));dialog.show();}
