@@ -7,15 +7,11 @@ package go;
 import android.content.Context;
 
 public abstract class Seq {
-    private static Context context;
-
     private Seq() {}
 
     /** Loads the native library in the real runtime; the stand-in engine needs none. */
     public static void touch() {}
 
-    /** Keeps the application context, as the real runtime does for the engine. */
-    public static void setContext(Context value) {
-        context = value;
-    }
+    /** Hands the application context to the engine in the real runtime; the stand-in engine reads none. */
+    public static void setContext(Context value) {}
 }
