@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -53,7 +54,7 @@ public class SettingsTest {
     private AlertDialog openDialog(View screen) throws Exception {
         TestSupport.find(screen, "تنظیمات پیشرفته").performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        TestSupport.until(() -> true, 0);
+        ShadowLooper.idleMainLooper();
         collect(shadowOf(dialog).getView());
         assertEquals(6, fields.size());
         assertEquals(3, spinners.size());
@@ -127,7 +128,7 @@ public class SettingsTest {
         TestSupport.freshStore();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         TestSupport.find(settingsPage(controller), "English").performClick();
-        TestSupport.until(() -> true, 0);
+        ShadowLooper.idleMainLooper();
         assertNotNull(TestSupport.find(controller.get().getWindow().getDecorView(), "Disconnected"));
         assertNotNull(TestSupport.find(controller.get().getWindow().getDecorView(), "Best server"));
     }

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 /** The update host is pointed at this machine by src/test/resources/hosts; the app's versionCode is 1. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,7 +53,7 @@ public class UpdateTest {
             Robolectric.buildActivity(MainActivity.class).setup();
             TestSupport.until(() -> served.get() == 1, 10000);
             Thread.sleep(300);
-            TestSupport.until(() -> true, 0);
+            ShadowLooper.idleMainLooper();
             return ShadowAlertDialog.getLatestAlertDialog();
         } finally {
             server.stop(0);
