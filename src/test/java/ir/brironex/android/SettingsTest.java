@@ -121,6 +121,8 @@ public class SettingsTest {
         Palette light = new Palette(prefs, false);
         assertEquals(Color.parseColor("#F5F7FB"), light.bg);
         assertEquals(Color.parseColor("#22D3EE"), light.accent);
+        prefs.edit().putString("theme", "linen").commit();
+        assertEquals(Color.parseColor("#FAF6EF"), new Palette(prefs, false).bg);
     }
 
     @Test

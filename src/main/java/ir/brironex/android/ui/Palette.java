@@ -37,7 +37,7 @@ public final class Palette {
         boolean light = mode.equals("light") || (mode.equals("system") && systemLight);
         boolean dark = mode.equals("dark") || (mode.equals("system") && !systemLight);
         // Entries from index 8 on are the light themes.
-        int selected = light ? 8 : (dark && index >= 8) ? 0 : index;
+        int selected = light ? (index >= 8 ? index : 8) : (dark && index >= 8) ? 0 : index;
         bg = Color.parseColor(COLORS[selected][0]);
         card = Color.parseColor(COLORS[selected][1]);
         ink = Color.parseColor(COLORS[selected][3]);
