@@ -170,6 +170,19 @@ public class ServersTest {
     }
 
     @Test
+    public void scanResultReachesTheReceivePageAfterRecreation() throws Exception {
+        TestSupport.freshStore();
+        ActivityController<TransferActivity> controller = Robolectric.buildActivity(TransferActivity.class).setup();
+        TestSupport.find(screen(controller.get()), "دریافت").performClick();
+        TestSupport.find(screen(controller.get()), "اسکن QR").performClick();
+        int request = shadowOf(controller.get()).getNextStartedActivityForResult().requestCode;
+        controller.recreate();
+        String text = TestSupport.vless(443, "Scanned");
+        shadowOf(controller.get()).callOnActivityResult(request, Activity.RESULT_OK, new Intent().putExtra("text", text));
+        assertNotNull(TestSupport.find(screen(controller.get()), text));
+    }
+
+    @Test
     public void importLinksAndSharesOpenTransfer() {
         android.content.pm.PackageManager manager = RuntimeEnvironment.getApplication().getPackageManager();
         Intent[] intents = {new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("brironex://import?v=1&data=x")),

@@ -65,16 +65,17 @@ public final class TransferActivity extends Activity {
 
   private String tr(String fa, String en){return Language.tr(fa, en);}
   /**
-   * The screen opens on the receive page when launched with the receive flag, a text extra, a data
-   * URI or a share. Light colours are used unless the system night mode is on. Any setup failure
-   * shows a toast and closes the activity.
+   * The screen opens on the receive page when it was on it before being recreated, or when
+   * launched with the receive flag, a text extra, a data URI or a share. Light colours are used
+   * unless the system night mode is on. Any setup failure shows a toast and closes the activity.
    */
-  @Override public void onCreate(Bundle saved){super.onCreate(saved); Language.load(this); try{store=Store.get(this); boolean light=(getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK)!=Configuration.UI_MODE_NIGHT_YES; palette=new Palette(store.prefs,light); receive=getIntent().getBooleanExtra("receive",false)||getIntent().hasExtra("text")||getIntent().getData()!=null||Intent.ACTION_SEND.equals(getIntent().getAction()); render(); handle(getIntent());}catch(Exception error){Toast.makeText(this,tr("انتقال باز نشد","Cannot open transfer"),Toast.LENGTH_LONG).show(); finish();}}
+  @Override public void onCreate(Bundle saved){super.onCreate(saved); Language.load(this); try{store=Store.get(this); boolean light=(getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK)!=Configuration.UI_MODE_NIGHT_YES; palette=new Palette(store.prefs,light); receive=(saved!=null&&saved.getBoolean("receive"))||getIntent().getBooleanExtra("receive",false)||getIntent().hasExtra("text")||getIntent().getData()!=null||Intent.ACTION_SEND.equals(getIntent().getAction()); render(); handle(getIntent());}catch(Exception error){Toast.makeText(this,tr("انتقال باز نشد","Cannot open transfer"),Toast.LENGTH_LONG).show(); finish();}}
   /**
    * A new intent always switches to receive mode and rebuilds the screen before handling its
    * payload.
    */
   @Override protected void onNewIntent(Intent intent){super.onNewIntent(intent); setIntent(intent); receive=true; render(); handle(intent);}
+  @Override protected void onSaveInstanceState(Bundle out){super.onSaveInstanceState(out);out.putBoolean("receive",receive);}
   /**
    * shutdownNow also interrupts a read, decode or save still in progress.
    */
