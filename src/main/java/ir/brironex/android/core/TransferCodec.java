@@ -148,7 +148,7 @@ public final class TransferCodec {
                 }
                 // The Source constructor validates each entry, so one bad source rejects the whole
                 // envelope.
-                envelope.sources.add(new Source(source.getString("kind"), source.optString("name", ""), source.getString("value")));
+                envelope.sources.add(new Source(source.getString("kind"), name instanceof String ? (String) name : "", source.getString("value")));
             }
             Object featureValue = object.opt("features");
             if (featureValue == null || featureValue == JSONObject.NULL) return envelope;
