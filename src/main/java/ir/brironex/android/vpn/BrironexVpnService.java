@@ -87,7 +87,7 @@ public final class BrironexVpnService extends VpnService {
         if(!"connecting".equals(phase)&&!"connected".equals(phase)&&!"ready".equals(phase)){
             getSystemService(NotificationManager.class).cancel(11);
             startForeground(10,notification(Language.tr("در حال اتصال…","Connecting…")));
-            int token=generation.incrementAndGet(); state("connecting",""); bestAttempts=0; attempted.clear(); bestMode=intent!=null&&BEST.equals(intent.getAction()); worker.execute(()->connect(token));
+            int token=generation.incrementAndGet(); state("connecting",""); boolean best=intent!=null&&BEST.equals(intent.getAction()); worker.execute(()->{bestAttempts=0; attempted.clear(); bestMode=best; connect(token);});
         } return START_NOT_STICKY;
     }
     /**
