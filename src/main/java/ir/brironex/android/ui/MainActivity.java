@@ -183,9 +183,9 @@ public final class MainActivity extends Activity {
     EditText apps=field(box,tr("برنامه‌های بیرون از VPN (نام بسته، هر خط یکی)","Apps outside the VPN (package names, one a line)"),TextUtils.join("\n",new TreeSet<>(prefs.getStringSet("excludedApps",Collections.emptySet()))));
     ScrollView scroll=new ScrollView(this);scroll.addView(box);
     AlertDialog dialog=new AlertDialog.Builder(this).setTitle(tr("تنظیمات","Settings")).setView(scroll).setPositiveButton(tr("ذخیره","Save"),null).setNegativeButton(tr("انصراف","Cancel"),null).create();
-    dialog.setOnShowListener(new MainActivity$$ExternalSyntheticLambda108(this,dialog,theme,dns,bypass,socks,http,mode,strategy,accent,apps));dialog.show();}
+    dialog.setOnShowListener(new SettingsShowListener(this,dialog,theme,dns,bypass,socks,http,mode,strategy,accent,apps));dialog.show();}
   /** The settings dialog's show listener: its positive button saves only valid input, and the dialog stays open otherwise. */
-  static void $r8$lambda$UyOBwbIDhraotJkQKFtN1PZnLEg(MainActivity activity,AlertDialog dialog,Spinner theme,EditText dns,EditText bypass,EditText socks,EditText http,Spinner mode,Spinner strategy,EditText accent,EditText apps,DialogInterface shown){
+  static void onSettingsShown(MainActivity activity,AlertDialog dialog,Spinner theme,EditText dns,EditText bypass,EditText socks,EditText http,Spinner mode,Spinner strategy,EditText accent,EditText apps,DialogInterface shown){
     dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(view->activity.saveSettings(dialog,theme,dns,bypass,socks,http,mode,strategy,accent,apps));}
   void saveSettings(AlertDialog dialog,Spinner theme,EditText dns,EditText bypass,EditText socks,EditText http,Spinner mode,Spinner strategy,EditText accent,EditText apps){
     int socksPort=port(socks),httpPort=port(http);String server=dns.getText().toString().trim(),colour=accent.getText().toString().trim();boolean colourValid=colour.isEmpty();
