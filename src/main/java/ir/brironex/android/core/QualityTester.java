@@ -66,7 +66,7 @@ public final class QualityTester {
           Tunnel.start(ConfigBuilder.build(item, store.prefs).toString());
           Proxy proxy = new Proxy(
               Proxy.Type.SOCKS,
-              new InetSocketAddress("127.0.0.1", store.prefs.getInt("socksPort", 10808))
+              new InetSocketAddress("127.0.0.1", store.prefs.getInt("socksPort", ConfigBuilder.SOCKS_PORT))
           );
           quality = measure(proxy, speed);
         } catch (Throwable failure) {

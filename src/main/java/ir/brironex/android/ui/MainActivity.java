@@ -33,6 +33,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import ir.brironex.android.core.ConfigBuilder;
 import ir.brironex.android.core.Profile;
 import ir.brironex.android.core.QualityTester;
 import ir.brironex.android.core.Store;
@@ -175,7 +176,7 @@ public final class MainActivity extends Activity {
   void settingsDialog(){SharedPreferences prefs=store.prefs;LinearLayout box=column();box.setPadding(dp(22),dp(8),dp(22),dp(8));
     Spinner theme=spinner(box,tr("تم","Theme"),Language.english?Palette.EN:Palette.FA,Palette.index(prefs.getString("theme","original")));
     EditText dns=field(box,"DNS",prefs.getString("dns","1.1.1.1"));EditText bypass=field(box,tr("دامنه‌های مستقیم (هر خط یا با کاما)","Direct domains (one a line or comma separated)"),prefs.getString("bypass",""));
-    EditText socks=field(box,tr("پورت SOCKS","SOCKS port"),String.valueOf(prefs.getInt("socksPort",10808)));EditText http=field(box,tr("پورت HTTP","HTTP port"),String.valueOf(prefs.getInt("httpPort",10809)));
+    EditText socks=field(box,tr("پورت SOCKS","SOCKS port"),String.valueOf(prefs.getInt("socksPort",ConfigBuilder.SOCKS_PORT)));EditText http=field(box,tr("پورت HTTP","HTTP port"),String.valueOf(prefs.getInt("httpPort",10809)));
     Spinner mode=spinner(box,tr("حالت نمایش","Appearance"),new String[]{tr("رنگ‌های تم","Theme colours"),tr("سیستم","System"),tr("روشن","Light"),tr("تیره","Dark")},Arrays.asList(MODES).indexOf(prefs.getString("appearanceMode","theme")));
     Spinner strategy=spinner(box,tr("راهبرد DNS","DNS strategy"),STRATEGIES,Arrays.asList(STRATEGIES).indexOf(prefs.getString("dnsStrategy","UseIPv4")));
     EditText accent=field(box,tr("رنگ تأکید (#RRGGBB، خالی برای رنگ تم)","Accent (#RRGGBB, empty for the theme's)"),prefs.getString("accent",""));
