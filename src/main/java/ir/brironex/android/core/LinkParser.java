@@ -136,8 +136,8 @@ public final class LinkParser {
         }
         if (userInfo.isEmpty()) throw new IllegalArgumentException("اطلاعات احراز هویت خالی است");
         // A missing or blank fragment falls back to the host as the display name.
-        String rawFragment = uri.getRawFragment() == null ? host : decode(uri.getRawFragment());
-        return new Profile(raw, rawFragment.trim().isEmpty() ? host : rawFragment, protocol, host, port);
+        String fragment = uri.getRawFragment() == null ? host : decode(uri.getRawFragment());
+        return new Profile(raw, fragment.trim().isEmpty() ? host : fragment, protocol, host, port);
     }
 
     static void checkPort(int port) {
