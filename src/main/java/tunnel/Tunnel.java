@@ -24,7 +24,7 @@ public abstract class Tunnel {
 
     public static native String version();
 
-    public static native void start(String executablePath) throws Exception;
+    public static native void start(String config) throws Exception;
 
     public static native void startTunnel(long fd, String address, long mtu, long port) throws Exception;
 
