@@ -26,6 +26,7 @@ import java.net.ServerSocket;
 import java.security.KeyStore;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
@@ -66,20 +67,19 @@ final class TestSupport {
     }
 
     static TextView find(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return (TextView) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        return null;
+        return (TextView) first(view, item -> item instanceof TextView && ((TextView) item).getText().toString().contains(text));
     }
 
     static View described(View view, String description) {
-        if (description.contentEquals(view.getContentDescription() == null ? "" : view.getContentDescription())) return view;
+        return first(view, item -> description.contentEquals(item.getContentDescription() == null ? "" : item.getContentDescription()));
+    }
+
+    /** The first view, depth first, that matches. */
+    private static View first(View view, Predicate<View> match) {
+        if (match.test(view)) return view;
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = described(((ViewGroup) view).getChildAt(i), description);
+                View found = first(((ViewGroup) view).getChildAt(i), match);
                 if (found != null) return found;
             }
         return null;
